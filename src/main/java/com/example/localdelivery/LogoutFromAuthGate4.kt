@@ -1,0 +1,10 @@
+package com.example.localdelivery
+
+import com.example.localdelivery.data.CloudflareClient
+
+/**
+ * Thin wrapper; any failure from logout propagates to the caller.
+ */
+internal suspend fun logoutFromAuthGate4(client: CloudflareClient) {
+    client.logout()
+}
