@@ -48,8 +48,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun onCreateContent(activity: MainActivity) {
         DeliveryTheme {
-            EmailAuthGate {
-                UserRoleGate { userProfile ->
+            CloudflareAuthGate { userProfile ->
                     val viewModel: AppViewModel = viewModel()
                     DeliveryApp(
                         viewModel = viewModel,
@@ -57,7 +56,6 @@ class MainActivity : ComponentActivity() {
                         notificationTarget = activity.notificationTarget,
                         onNotificationTargetHandled = { activity.notificationTarget = null },
                     )
-                }
             }
         }
     }

@@ -14,7 +14,7 @@ interface CloudOperations : DeliveryRepository {
     /**
      * As a StateFlow, this gives a new collector the latest error text at once.
      */
-    val syncError: StateFlow<String>
+    val syncError: StateFlow<String?>
     val deviceUid: String
     @Throws(UnsupportedEncodingException::class, JSONException::class)
     suspend fun updateCourierLocation(orderId: String, latitude: Double, longitude: Double)

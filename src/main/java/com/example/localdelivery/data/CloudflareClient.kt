@@ -14,7 +14,8 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 class CloudflareClient(private val sessions: CloudflareSessionStore) {
-    private val base = CloudflareEndpoint.normalize("https://delivery-staging.example")
+    // The JVM property hgo.endpoint points runs and tests at another backend, such as the stand-in.
+    private val base = CloudflareEndpoint.normalize(System.getProperty("hgo.endpoint") ?: "https://delivery-staging.example")
     private val refreshMutex = Mutex()
     val uid: String get() = sessions.state.value?.uid.orEmpty()
 
@@ -88,11 +89,23 @@ class CloudflareClient(private val sessions: CloudflareSessionStore) {
         return JSONObject(exchange(path, if (body == null) "GET" else "POST", body?.toString()?.toByteArray(), "application/json", session?.token).decodeToString())
     }
 
-    suspend fun login(email: String, password: String) {
-        // The stored session is replaced only after a complete response is parsed.
+    suspend fun requestUnauthenticated(path: String, body: JSONObject): JSONObject = request(path, body, authenticated = false)
+
+    /**
+     * Returns the new account's session; like login, the caller stores it.
+     */
+    suspend fun register(email: String, password: String, phone: String, accountType: String, acceptedDocuments: List<String>): CloudflareSession {
+        val body = JSONObject().put("email", email).put("password", password).put("phone", phone).put("accountType", accountType)
+            .put("acceptTerms", true).put("acceptedDocuments", org.json.JSONArray(acceptedDocuments))
+        val response = requestUnauthenticated("/auth/register", body)
+        return CloudflareSession(response.getString("token"), response.getString("uid"), response.getLong("expiresAt"), response.optString("refreshToken"), response.optLong("refreshExpiresAt"))
+    }
+
+    suspend fun login(email: String, password: String): CloudflareSession {
+        // The caller stores the session, and only after a complete response is parsed.
         val body = JSONObject().put("email", email.trim()).put("password", password).put("deviceHash", deviceHash())
         val response = request("/auth/login", body, authenticated = false)
-        sessions.save(
+        return (
             CloudflareSession(
                 response.getString("token"),
                 response.getString("uid"),

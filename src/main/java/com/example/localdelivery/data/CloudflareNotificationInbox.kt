@@ -16,16 +16,16 @@ class CloudflareNotificationInbox(context: Context) {
 
     fun display(
         session: CloudflareSession?,
-        recipient: String?,
-        id: String?,
+        recipientUid: String?,
+        notificationId: String?,
         now: Long = System.currentTimeMillis(),
         show: () -> Boolean,
     ): Boolean = synchronized(lock) {
         val authenticated = session
-            ?.takeIf { it.expiresAt > now && recipient == it.uid }
+            ?.takeIf { it.expiresAt > now && recipientUid == it.uid }
             ?: return@synchronized false
-        if (id.isNullOrBlank() || id.length > 256) return@synchronized false
-        val seenKey = "${authenticated.uid}:$id"
+        if (notificationId.isNullOrBlank() || notificationId.length > 256) return@synchronized false
+        val seenKey = "${authenticated.uid}:$notificationId"
         // A corrupt stored list counts as empty, so every id shows again.
         val array = runCatching { JSONArray(preferences.getString("seen", "[]")) }.getOrElse { JSONArray() }
         val seen = List(array.length()) { index -> array.getString(index) }
