@@ -4,7 +4,11 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,16 +17,70 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import com.example.localdelivery.data.CloudflareRuntime
 import com.google.firebase.FirebaseApp
+import hgo.standin.StandInBackend
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the Compose screens of the activities a test starts, through their semantics. */
 object ScreenDriver {
     private val roots = mutableListOf<ViewRootForTest>()
+    private var backend: StandInBackend? = null
+    lateinit var endpoint: String
+    const val ADMIN_EMAIL = "admin@hgo.example"
+    const val ADMIN_PASSWORD = "admin-password-1"
+    const val PASSWORD = "long-password-12"
+
+    /** A fresh stand-in backend on loopback, with the app reset and pointed at it. */
+    fun backend(configure: StandInBackend.() -> Unit = {}): StandInBackend {
+        backend?.stop()
+        val started = StandInBackend("$ADMIN_EMAIL:$ADMIN_PASSWORD").apply(configure)
+        endpoint = "http://127.0.0.1:${started.start()}"
+        reset(endpoint)
+        backend = started
+        return started
+    }
+
+    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; idle(300) }
+
+    /** Calls the backend as another party would (a second phone, the admin), outside the app. */
+    fun api(path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URL("$endpoint/v1$path").openConnection() as HttpURLConnection
+        connection.requestMethod = if (body == null) "GET" else "POST"
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        body?.let { connection.doOutput = true; connection.outputStream.use { out -> out.write(it.toString().toByteArray()) } }
+        val code = connection.responseCode
+        val text = (if (code in 200..299) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
+        check(code in 200..299) { "HTTP $code: $text" }
+        return JSONObject(text)
+    }
+
+    fun register(email: String, phone: String, accountType: String = "CUSTOMER"): String = api("/auth/register", JSONObject()
+        .put("email", email).put("password", PASSWORD).put("phone", phone).put("accountType", accountType).put("acceptTerms", true)).getString("token")
+
+    fun token(email: String, password: String = PASSWORD): String = api("/auth/login", JSONObject().put("email", email).put("password", password)).getString("token")
+
+    fun action(token: String, action: String, body: JSONObject = JSONObject()): JSONObject = api("/mobile/action", body.put("action", action), token)
+
+    /** Signs in through the login screen. */
+    fun signIn(email: String, password: String = PASSWORD) {
+        type("البريد الإلكتروني أو رقم الهاتف", email)
+        type("كلمة المرور", password)
+        click("دخول", exact = true)
+    }
 
     /** Fresh app state for each test: no runtime from an earlier test, this device id, Firebase cleared. */
     fun reset(endpoint: String, deviceId: String = "device-a") {
+        // Activities of an earlier test are closed, so their compositions stop.
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        reviveComposeDispatcher()
         FirebaseApp.clearInstancesForTest()
         for (name in listOf("client", "sessions", "context")) {
             CloudflareRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }.set(CloudflareRuntime, null)
@@ -31,6 +89,20 @@ object ScreenDriver {
         setDevice(deviceId)
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { root -> synchronized(roots) { roots += root } }
+    }
+
+    /**
+     * Compose's main dispatcher is one per JVM. When an earlier test ended with its callback still
+     * queued, Robolectric dropped the queue and the dispatcher waits for it forever: clear its flags
+     * and give it this test's Choreographer.
+     */
+    private fun reviveComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        AndroidUiDispatcher::class.java.getDeclaredField("choreographer").apply { isAccessible = true }.set(dispatcher, Choreographer.getInstance())
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable { })
     }
 
     fun setDevice(deviceId: String) {
@@ -87,20 +159,30 @@ object ScreenDriver {
         return found.lastOrNull() ?: error("no node for \"$text\"; screen: ${texts()}")
     }
 
+    /** Clicks the node once it is enabled (a state change reaches the screen on a later frame). */
     fun click(text: String, exact: Boolean = false) {
-        val node = find(text, exact) { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        check(node.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" is disabled" }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil("\"$text\" enabled", 3_000) { enabled(text, exact) }
+        find(text, exact) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    fun enabled(text: String): Boolean =
-        find(text, false) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config.getOrNull(SemanticsProperties.Disabled) == null
+    fun enabled(text: String, exact: Boolean = false): Boolean =
+        find(text, exact) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config.getOrNull(SemanticsProperties.Disabled) == null
 
-    /** Types into the text field whose label holds [label]. */
+    /**
+     * Types into the text field whose label holds [label], again until the field holds the value (a
+     * field that gains focus may hear its old value back from the input method once).
+     */
     fun type(label: String, value: String) {
-        find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        idle()
+        val field = { find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+            idle()
+            val shown = field().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+            if (shown == value || (shown.length == value.length && shown.all { it == '\u2022' })) return
+            check(System.currentTimeMillis() < end) { "\"$label\" never held \"$value\"" }
+        }
     }
 
     /** Ticks the checkbox at [index] among the checkboxes on screen, in tree order. */

@@ -3,7 +3,6 @@ package com.example.localdelivery
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -15,10 +14,14 @@ class StartAppTest {
     @Test
     fun mainActivityOpensOnTheSignInScreen() {
         ScreenDriver.reset(System.getProperty("hgo.endpoint") ?: "https://delivery-staging.example")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        ScreenDriver.idle(500)
+        ScreenDriver.launch()
         val texts = ScreenDriver.texts()
         println("== MainActivity shows ==\n" + texts.joinToString("\n"))
         assertTrue(texts.toString(), ScreenDriver.shows("تسجيل الدخول") && ScreenDriver.shows("كلمة المرور"))
+        // With -Dhgo.email and -Dhgo.password it signs in against the backend and prints the home screen.
+        val email = System.getProperty("hgo.email") ?: return
+        ScreenDriver.signIn(email, System.getProperty("hgo.password").orEmpty())
+        ScreenDriver.waitFor("HGO HGO-")
+        println("== after sign-in ==\n" + ScreenDriver.texts().joinToString("\n"))
     }
 }
