@@ -29,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 /** Reads and drives the Compose screens of the activities a test starts, through their semantics. */
 object ScreenDriver {
     private val roots = mutableListOf<ViewRootForTest>()
-    private var backend: StandInBackend? = null
+    var current: StandInBackend? = null
+        private set
     lateinit var endpoint: String
     const val ADMIN_EMAIL = "admin@hgo.example"
     const val ADMIN_PASSWORD = "admin-password-1"
@@ -37,15 +38,25 @@ object ScreenDriver {
 
     /** A fresh stand-in backend on loopback, with the app reset and pointed at it. */
     fun backend(configure: StandInBackend.() -> Unit = {}): StandInBackend {
-        backend?.stop()
+        current?.stop()
         val started = StandInBackend("$ADMIN_EMAIL:$ADMIN_PASSWORD").apply(configure)
         endpoint = "http://127.0.0.1:${started.start()}"
         reset(endpoint)
-        backend = started
+        current = started
         return started
     }
 
     private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** A new process on the same device: the app's runtime starts again, stored data stays. */
+    fun restart() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        for (name in listOf("client", "sessions", "context")) {
+            CloudflareRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }.set(CloudflareRuntime, null)
+        }
+        launch()
+    }
 
     fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; idle(300) }
 
@@ -67,6 +78,40 @@ object ScreenDriver {
     fun token(email: String, password: String = PASSWORD): String = api("/auth/login", JSONObject().put("email", email).put("password", password)).getString("token")
 
     fun action(token: String, action: String, body: JSONObject = JSONObject()): JSONObject = api("/mobile/action", body.put("action", action), token)
+
+    fun admin(): String = token(ADMIN_EMAIL, ADMIN_PASSWORD)
+
+    /** A courier account that applied and was approved by the admin; returns its token. */
+    fun courier(email: String, phone: String): String {
+        val courier = register(email, phone, "COURIER")
+        val id = api("/partner/apply", JSONObject().put("type", "COURIER").put("courierFullName", "Courier $phone").put("termsAccepted", true), courier).getString("id")
+        action(admin(), "ReviewApplication", JSONObject().put("id", id).put("status", "APPROVED"))
+        return courier
+    }
+
+    fun publish(customer: String, description: String): String = api("/orders", JSONObject().put("kind", "PURCHASE").put("budget", 0)
+        .put("description", description).put("pickupLabel", "Bakery").put("destinationArea", "Mezzeh").put("destinationDetail", "Building 4"), customer).getString("orderId")
+
+    /** Posts [path] for the order at its current version, as the party holding [token]. */
+    fun step(token: String, path: String, orderId: String, body: JSONObject = JSONObject()): JSONObject {
+        val version = api("/orders", token = token).getJSONArray("orders").let { orders ->
+            (0 until orders.length()).map(orders::getJSONObject).first { it.getString("id") == orderId }.getInt("version")
+        }
+        return api(path, body.put("orderId", orderId).put("orderVersion", version), token)
+    }
+
+    /** An order taken from publishing through to the customer's cash confirmation, all through the API. */
+    fun completedOrder(customer: String, courier: String, description: String = "Bread", fee: Long = 5000): String {
+        val id = publish(customer, description)
+        val offer = step(courier, "/offers", id, JSONObject().put("deliveryFee", fee).put("estimatedGoods", 0).put("etaMinutes", 20)).getString("id")
+        step(customer, "/offers/accept", id, JSONObject().put("offerId", offer))
+        step(courier, "/orders/advance", id)
+        step(courier, "/orders/advance", id)
+        step(courier, "/mobile/action", id, JSONObject().put("action", "ConfirmDelivery"))
+        step(courier, "/mobile/action", id, JSONObject().put("action", "ReportCash").put("cashPaidSyp", fee))
+        step(customer, "/mobile/action", id, JSONObject().put("action", "ConfirmCash").put("received", true).put("cashPaidSyp", fee))
+        return id
+    }
 
     /** Signs in through the login screen. */
     fun signIn(email: String, password: String = PASSWORD) {
@@ -161,7 +206,7 @@ object ScreenDriver {
 
     /** Clicks the node once it is enabled (a state change reaches the screen on a later frame). */
     fun click(text: String, exact: Boolean = false) {
-        waitUntil("\"$text\" enabled", 3_000) { enabled(text, exact) }
+        waitUntil("\"$text\" shown and enabled", 5_000) { runCatching { enabled(text, exact) }.getOrDefault(false) }
         find(text, exact) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -175,6 +220,7 @@ object ScreenDriver {
      */
     fun type(label: String, value: String) {
         val field = { find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        waitUntil("field \"$label\" shown", 5_000) { runCatching(field).isSuccess }
         val end = System.currentTimeMillis() + 5_000
         while (true) {
             field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))

@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,8 +15,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -71,27 +68,29 @@ fun DeliveryApp(
         viewModel.refresh()
         onNotificationTargetHandled()
     }
-    val open: (String) -> Unit = { orderId = it; screen = "detail"; message = null }
+    // Opening an order or going back home fetches the state again, so offers and steps show.
+    val open: (String) -> Unit = { orderId = it; screen = "detail"; message = null; viewModel.refresh() }
     Column(Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row {
-            Box {
-                TextButton(onClick = { menu = true }, content = Labels.`lambda$327803123`)
-                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = Labels.`lambda$1288938331`, onClick = { menu = false; dialog = "about" })
-                    DropdownMenuItem(text = Labels.`lambda$_1028381742`, onClick = { menu = false; dialog = "privacy" })
-                    TextButton(onClick = {
-                        menu = false
-                        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("HGO", userProfile.hgoId))
-                        message = "تم نسخ رقم HGO: ${userProfile.hgoId}"
-                    }, content = Labels.`lambda$310376047`)
-                    DropdownMenuItem(text = Labels.`lambda$1021875923`, onClick = { menu = false; dialog = "logout" })
-                }
-            }
+            TextButton(onClick = { menu = !menu }, content = Labels.`lambda$327803123`)
             // The filled button marks the screen that is open.
             if (screen == "notifications") Button(onClick = { screen = "home" }, content = Labels.`lambda$_1014654543`)
             else TextButton(onClick = { screen = "notifications"; message = null }, content = Labels.`lambda$_475704730`)
             if (screen == "messages") Button(onClick = { viewModel.loadAdminChat() }, content = Labels.`lambda$_812124440`)
             else TextButton(onClick = { screen = "messages"; message = null; viewModel.loadAdminChat() }, content = Labels.`lambda$1722570333`)
+        }
+        // The menu opens in place under the top row.
+        if (menu) Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(8.dp)) {
+                TextButton(onClick = { menu = false; dialog = "about" }) { Labels.`lambda$1288938331`() }
+                TextButton(onClick = { menu = false; dialog = "privacy" }) { Labels.`lambda$_1028381742`() }
+                TextButton(onClick = {
+                    menu = false
+                    (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("HGO", userProfile.hgoId))
+                    message = "تم نسخ رقم HGO: ${userProfile.hgoId}"
+                }, content = Labels.`lambda$310376047`)
+                TextButton(onClick = { menu = false; dialog = "logout" }) { Labels.`lambda$1021875923`() }
+            }
         }
         val unread = state.notifications.count { !it.read }
         Text("HGO ${userProfile.hgoId}" + if (unread > 0) " · تنبيهات غير مقروءة: $unread" else "", style = MaterialTheme.typography.labelLarge)
@@ -115,7 +114,7 @@ fun DeliveryApp(
             }
             "messages" -> AdminMessages(viewModel, onLeave = { screen = "home" })
             "form" -> OrderForm(viewModel, formDraft ?: state.draft, busy, onDone = { screen = "home"; formDraft = null })
-            "detail" -> OrderDetail(viewModel, userProfile, state, orderId, busy, onBack = { screen = "home" }, onReorder = { formDraft = it; screen = "form" })
+            "detail" -> OrderDetail(viewModel, userProfile, state, orderId, busy, onBack = { screen = "home"; viewModel.refresh() }, onReorder = { formDraft = it; screen = "form" })
             else -> when (userProfile.role) {
                 "ADMIN" -> AdminHome(viewModel, state, busy, open)
                 "COURIER" -> CourierHome(viewModel, userProfile, state, busy, open)
