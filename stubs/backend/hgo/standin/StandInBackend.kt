@@ -58,7 +58,7 @@ class StandInBackend(
     private val commissions = linkedMapOf<String, Commission>()
     private val requests = linkedMapOf<String, PaymentRequest>()
     private val adminMessages = mutableListOf<JSONObject>()
-    private val answered = mutableMapOf<String, JSONObject>()
+    val answered = mutableMapOf<String, JSONObject>()
     private var server: HttpServer? = null
 
     init {
