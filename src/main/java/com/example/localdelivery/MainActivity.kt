@@ -49,13 +49,13 @@ class MainActivity : ComponentActivity() {
     private fun onCreateContent(activity: MainActivity) {
         DeliveryTheme {
             CloudflareAuthGate { userProfile ->
-                    val viewModel: AppViewModel = viewModel()
-                    DeliveryApp(
-                        viewModel = viewModel,
-                        userProfile = userProfile,
-                        notificationTarget = activity.notificationTarget,
-                        onNotificationTargetHandled = { activity.notificationTarget = null },
-                    )
+                val viewModel: AppViewModel = viewModel()
+                DeliveryApp(
+                    viewModel = viewModel,
+                    userProfile = userProfile,
+                    notificationTarget = activity.notificationTarget,
+                    onNotificationTargetHandled = { activity.notificationTarget = null },
+                )
             }
         }
     }

@@ -56,6 +56,8 @@ class PushTest {
         service.onNewToken("token-1")
         val push = app.getSharedPreferences("hgo-cloudflare-push", Context.MODE_PRIVATE)
         waitUntil("old token retired") { push.getBoolean("legacyTokenRetired", false) }
+        // Retiring also asks FCM for its current token; that answer settles before the next token.
+        Thread.sleep(1_000)
         service.onNewToken("token-2")
         waitUntil("token registered") { ScreenDriver.current!!.users.last().pushToken == "token-2" }
         // On resume the app asks for the current token; without Play services that fails quietly.

@@ -44,8 +44,8 @@ class ReviewConsoleTest {
         println("== CloudflareReviewActivity shows ==\n" + texts.filter { it.isNotBlank() }.joinToString("\n"))
         assertTrue(texts.toString(), "عنوان الخادم" in texts && "معرف الطلب" in texts && "دخول" in texts)
         // The README's start command passes a running stand-in and an account: sign in, list orders.
-        val endpoint = System.getProperty("hgo.endpoint") ?: return
-        println(tap("دخول", "عنوان الخادم" to endpoint, "البريد الإلكتروني" to System.getProperty("hgo.email").orEmpty(), "كلمة المرور" to System.getProperty("hgo.password").orEmpty()))
+        val email = System.getProperty("hgo.email") ?: return
+        println(tap("دخول", "عنوان الخادم" to System.getProperty("hgo.endpoint"), "البريد الإلكتروني" to email, "كلمة المرور" to System.getProperty("hgo.password").orEmpty()))
         println(tap("الطلبات"))
     }
 

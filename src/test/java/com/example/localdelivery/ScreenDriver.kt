@@ -50,12 +50,17 @@ object ScreenDriver {
 
     /** A new process on the same device: the app's runtime starts again, stored data stays. */
     fun restart() {
+        stopApp()
+        launch()
+    }
+
+    /** Closes the activities (so their compositions stop) and forgets the app's runtime. */
+    private fun stopApp() {
         launched.forEach { runCatching { it.pause().stop().destroy() } }
         launched.clear()
         for (name in listOf("client", "sessions", "context")) {
             CloudflareRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }.set(CloudflareRuntime, null)
         }
-        launch()
     }
 
     fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; idle(300) }
@@ -122,14 +127,9 @@ object ScreenDriver {
 
     /** Fresh app state for each test: no runtime from an earlier test, this device id, Firebase cleared. */
     fun reset(endpoint: String, deviceId: String = "device-a") {
-        // Activities of an earlier test are closed, so their compositions stop.
-        launched.forEach { runCatching { it.pause().stop().destroy() } }
-        launched.clear()
+        stopApp()
         reviveComposeDispatcher()
         FirebaseApp.clearInstancesForTest()
-        for (name in listOf("client", "sessions", "context")) {
-            CloudflareRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }.set(CloudflareRuntime, null)
-        }
         System.setProperty("hgo.endpoint", endpoint)
         setDevice(deviceId)
         roots.clear()

@@ -105,14 +105,12 @@ class CloudflareClient(private val sessions: CloudflareSessionStore) {
         // The caller stores the session, and only after a complete response is parsed.
         val body = JSONObject().put("email", email.trim()).put("password", password).put("deviceHash", deviceHash())
         val response = request("/auth/login", body, authenticated = false)
-        return (
-            CloudflareSession(
-                response.getString("token"),
-                response.getString("uid"),
-                response.getLong("expiresAt"),
-                response.optString("refreshToken"),
-                response.optLong("refreshExpiresAt")
-            )
+        return CloudflareSession(
+            response.getString("token"),
+            response.getString("uid"),
+            response.getLong("expiresAt"),
+            response.optString("refreshToken"),
+            response.optLong("refreshExpiresAt")
         )
     }
 
