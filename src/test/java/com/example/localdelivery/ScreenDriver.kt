@@ -63,7 +63,7 @@ object ScreenDriver {
         }
     }
 
-    fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; idle(300) }
+    fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; waitUntil("first frame") { texts().isNotEmpty() } }
 
     /** Calls the backend as another party would (a second phone, the admin), outside the app. */
     fun api(path: String, body: JSONObject? = null, token: String? = null): JSONObject {
@@ -183,19 +183,15 @@ object ScreenDriver {
     fun shows(text: String): Boolean = texts().any { text in it }
 
     /** Polls (idling the main looper) until the text shows; HTTP work runs on other threads. */
-    fun waitFor(text: String, timeoutMillis: Long = 8_000) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!shows(text)) {
-            check(System.currentTimeMillis() < end) { "\"$text\" never showed; screen: ${texts()}" }
-            idle(40); Thread.sleep(15)
-        }
-    }
+    fun waitFor(text: String, timeoutMillis: Long = 8_000) = waitUntil("\"$text\" showing", timeoutMillis) { shows(text) }
 
+    /** Polls, idling the main looper; a Compose dispatcher left waiting by another test is revived meanwhile. */
     fun waitUntil(what: String, timeoutMillis: Long = 8_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "$what never happened; screen: ${texts()}" }
             idle(40); Thread.sleep(15)
+            reviveComposeDispatcher()
         }
     }
 
