@@ -210,20 +210,14 @@ object ScreenDriver {
     fun enabled(text: String, exact: Boolean = false): Boolean =
         find(text, exact) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config.getOrNull(SemanticsProperties.Disabled) == null
 
-    /**
-     * Types into the text field whose label holds [label], again until the field holds the value (a
-     * field that gains focus may hear its old value back from the input method once).
-     */
+    /** Types into the text field whose label holds [label] and waits until the field shows it (masked or not). */
     fun type(label: String, value: String) {
         val field = { find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null } }
         waitUntil("field \"$label\" shown", 5_000) { runCatching(field).isSuccess }
-        val end = System.currentTimeMillis() + 5_000
-        while (true) {
-            field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-            idle()
+        field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        waitUntil("\"$label\" holding \"$value\"", 5_000) {
             val shown = field().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-            if (shown == value || (shown.length == value.length && shown.all { it == '\u2022' })) return
-            check(System.currentTimeMillis() < end) { "\"$label\" never held \"$value\"" }
+            shown == value || (shown.length == value.length && shown.all { it == '\u2022' })
         }
     }
 
