@@ -58,9 +58,9 @@ fun CloudflareAuthGate(content: @Composable (AppUserProfile) -> Unit) {
     val retry = remember { mutableIntStateOf(0) }
     val loading = remember { mutableStateOf(true) }
     val pending = remember { mutableStateOf(false) }
-    // Re-runs whenever the session object changes or the retry counter is bumped; every retry or
-    // refresh button on this screen works by incrementing that counter.
-    LaunchedEffect(session, retry.intValue) {
+    // Re-runs whenever the signed-in uid changes or the retry counter is bumped, not on a token
+    // refresh; every retry or refresh button on this screen works by incrementing that counter.
+    LaunchedEffect(session?.uid, retry.intValue) {
         loading.value = true
         error.value = null
         // CancellationException is rethrown so a cancelled load is not shown as an account error.

@@ -14,6 +14,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import org.json.JSONObject
 
 class CloudflareReviewActivity : Activity() {
@@ -155,7 +156,8 @@ class CloudflareReviewActivity : Activity() {
                     // The thrown message reaches the status line through the catch below, so
                     // `done` never runs on failure.
                     if (code !in 200..299) error(when (code) { 400 -> "طلب غير صالح (400)"; 401 -> "فشل تسجيل الدخول: راجع الحساب وكلمة المرور (401)"; 403 -> "الحساب غير مخوّل أو معطّل (403)"; 404 -> "مسار API غير موجود (404)"; else -> "الخادم أعاد HTTP $code" })
-                    runOnUiThread { done(result) }
+                    // The worker waits for `done`, so a request queued behind login sends the stored token.
+                    FutureTask<Unit> { done(result) }.also(::runOnUiThread).get()
                 } finally { connection.disconnect() }
             } catch (error: Exception) { runOnUiThread { status.text = error.message ?: "تعذر الاتصال" } }
         }

@@ -30,9 +30,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             DeliveryTheme {
                 CloudflareAuthGate { userProfile ->
-                    val session = CloudflareRuntime.sessions.state.value
                     val viewModel: AppViewModel = viewModel(
-                        key = "cloudflare-${userProfile.uid}-${session?.expiresAt}",
+                        key = "cloudflare-${userProfile.uid}",
                     )
                     DeliveryApp(
                         viewModel = viewModel,

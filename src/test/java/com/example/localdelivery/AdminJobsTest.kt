@@ -20,6 +20,7 @@ import com.example.localdelivery.ScreenDriver.step
 import com.example.localdelivery.ScreenDriver.type
 import com.example.localdelivery.ScreenDriver.waitFor
 import com.example.localdelivery.data.CloudflareRuntime
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +119,11 @@ class AdminJobsTest {
         signInAsAdmin()
         findUser(hgoId)
         waitFor("sara@example.com")
+        // A near-expiry refresh keeps the view model and the screen: the found user and the typed id stay.
+        CloudflareRuntime.sessions.save(CloudflareRuntime.sessions.state.value!!.copy(expiresAt = System.currentTimeMillis() + 30_000))
+        runBlocking { CloudflareRuntime.client.request("/me") }
+        ScreenDriver.idle(500)
+        assertTrue(shows("sara@example.com") && shows("رقم HGO $hgoId"))
         click("\u0645\u0631\u0627\u0633\u0644\u0629 \u0627\u0644\u0645\u0633\u062a\u062e\u062f\u0645")
         type("\u0627\u0643\u062a\u0628 \u0631\u0633\u0627\u0644\u0629", "Please confirm your phone")
         click("إرسال", exact = true)
