@@ -71,7 +71,7 @@ class CloudflareRepository(context: Context) : CloudOperations {
 
     private suspend fun readState() {
         try {
-            val value = client.request("/mobile/state") as JSONObject
+            val value = client.request("/mobile/state")
             val parsed = codec.decodeFromString<DemoState>(value.toString())
             // A missing or undecodable stored draft falls back to an empty OrderDraft instead of
             // failing the refresh.
@@ -134,7 +134,7 @@ class CloudflareRepository(context: Context) : CloudOperations {
         // leaves the id available for the next attempt.
         val operationId = preferences.getString(key, null) ?: command.operationId.also { check(preferences.edit().putString(key, it).commit()) }
         body.put("operationId", operationId)
-        val value = client.request(path, body) as JSONObject
+        val value = client.request(path, body)
         // This line is reached only after request returns. If request throws, the pending key
         // stays in place for the retry.
         check(preferences.edit().remove(key).commit())
@@ -160,7 +160,7 @@ class CloudflareRepository(context: Context) : CloudOperations {
      * object is modified in place.
      */
     suspend fun rpc(action: String, data: JSONObject = JSONObject()): JSONObject =
-        client.request("/mobile/action", data.put("action", action).put("operationId", UUID.randomUUID().toString())) as JSONObject
+        client.request("/mobile/action", data.put("action", action).put("operationId", UUID.randomUUID().toString()))
 
     /**
      * refresh runs after rpc has returned, outside any lock held by rpc.

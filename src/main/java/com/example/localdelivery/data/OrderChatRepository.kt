@@ -44,7 +44,7 @@ class OrderChatRepository {
                 try {
                     val response = CloudflareRuntime.client.request(
                         "/orders/${URLEncoder.encode(orderId, "UTF-8")}/messages"
-                    ) as JSONObject
+                    )
                     // A missing array or item field throws, so the whole batch goes to onError and
                     // no partial list is delivered.
                     val messages = response.getJSONArray("messages")

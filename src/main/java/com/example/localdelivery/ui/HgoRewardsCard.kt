@@ -40,7 +40,7 @@ fun HgoRewardsCard(uid: String, refreshKey: Int, courier: Boolean) {
         // Cancellation is rethrown so leaving composition stops the load instead of marking it
         // failed.
         try {
-            val response = CloudflareRuntime.client.request("/mobile/action", JSONObject().put("action", "RewardsStatus").put("operationId", UUID.randomUUID().toString())) as JSONObject
+            val response = CloudflareRuntime.client.request("/mobile/action", JSONObject().put("action", "RewardsStatus").put("operationId", UUID.randomUUID().toString()))
             // Copies the JSON fields into a map; values stay raw, hence the Number casts below.
             rewardsStatus.value = response.keys().asSequence().associateWith { response.opt(it) }
         } catch (error: CancellationException) { throw error } catch (_: Exception) { rewardsStatus.value = null; loadFailed.value = true }
