@@ -49,7 +49,6 @@ fun CloudflareAuthGate(content: @Composable (AppUserProfile) -> Unit) {
         return
     }
     val client = CloudflareRuntime.client
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed by uid so a profile loaded for one account is discarded when a different account signs
     // in.
@@ -184,7 +183,6 @@ private fun CloudflareLogin() {
 
 @Composable
 private fun CourierCloudflareApplication(phone: String, onSubmitted: () -> Unit) {
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val fullName = remember { mutableStateOf("") }
     val nationalId = remember { mutableStateOf("") }

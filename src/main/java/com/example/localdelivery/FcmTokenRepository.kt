@@ -38,8 +38,7 @@ object FcmTokenRepository {
 
     @Synchronized
     private fun syncCloudflareToken() {
-        val apps = FirebaseApp.getApps(CloudflareRuntime.context)
-        val firebaseApp = apps.firstOrNull()
+        val firebaseApp = FirebaseApp.getApps(CloudflareRuntime.context).firstOrNull()
         // Returns silently unless the first Firebase app has the expected project id.
         if (firebaseApp == null || firebaseApp.options.projectId != "YOUR_FIREBASE_PROJECT_ID") return
         val firebaseMessaging = FirebaseMessaging.getInstance()
