@@ -14,9 +14,9 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun submitCourierApplication(context: Context, phone: String, onSubmitted: () -> Unit, national: MutableState<String>, age: MutableState<String>, name: MutableState<String>, area: MutableState<String>, vehicle: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) = try {
     // الأرقام العربية الهندية والفارسية تُحوَّل إلى أرقام لاتينية قبل التحقق من الرقم الوطني
-    val parsedAge = age.value.toIntOrNull() ?: throw IllegalArgumentException("أدخل العمر بالأرقام"); val normalizedNational = national.value.map { ch -> when { ch in '\u0660'..'\u0669' -> ('0' + (ch - '\u0660')); ch in '\u06F0'..'\u06F9' -> ch - 1728; else -> ch } }.joinToString("")
+    val parsedAge = age.value.toIntOrNull() ?: throw IllegalArgumentException("أدخل العمر بالأرقام"); val normalizedNational = national.value.map { ch -> when { ch in '\u0660'..'\u0669' -> ('0' + (ch - '\u0660')); ch in '\u06F0'..'\u06F9' -> ('0' + (ch - '\u06F0')); else -> ch } }.joinToString("")
     // A failed require is caught below and shown to the user. The name needs at least three words,
-    // and the id must be exactly ten digits after conversion (U+06F5 minus 1728 gives '5').
+    // and the id must be exactly ten digits after conversion.
     require(parsedAge >= 18 && normalizedNational.matches(Regex("[0-9]{10}")) && name.value.trim().split(Regex("\\s+")).size >= 3) { "راجع الاسم الثلاثي والرقم الوطني والعمر (18 عاماً على الأقل)" }
     // A new random id on every call, so each retry is sent as a separate application.
     CloudflareRepository(context).submitPartnerApplication(PartnerApplication(UUID.randomUUID().toString(), ApplicationType.COURIER, name.value.trim(), phone, area.value.trim(), vehicle = vehicle.value.trim(), createdAt = System.currentTimeMillis(), nationalId = normalizedNational, eligibilityConfirmed = true, age = parsedAge, schemaVersion = "courier-join-v2"))
