@@ -5,6 +5,6 @@ import com.example.localdelivery.data.CloudflareClient
 /**
  * Thin wrapper; any failure from logout propagates to the caller.
  */
-internal suspend fun logoutFromAuthGate5(client: CloudflareClient) {
+internal suspend fun logoutFromAuthGate(client: CloudflareClient) {
     client.logout()
 }
