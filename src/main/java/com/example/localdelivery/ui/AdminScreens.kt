@@ -23,21 +23,20 @@ import com.example.localdelivery.AppViewModel
 import com.example.localdelivery.domain.ApplicationStatus
 import com.example.localdelivery.domain.ApplicationType
 import com.example.localdelivery.domain.DemoState
-import com.example.localdelivery.ui.`ComposableSingletons$DeliveryAppKt` as Labels
 
 /** The admin's section: Sham Cash transfers, commissions to approve, partner applications and user search. */
 @Composable
 internal fun AdminHome(viewModel: AppViewModel, state: DemoState, busy: Boolean, open: (String) -> Unit) {
     val transfers by viewModel.adminShamCashTransfers.collectAsState()
-    Button(onClick = { viewModel.loadAdminShamCashTransfers() }, enabled = !busy, content = Labels.`lambda$1782813519`)
+    Button(onClick = { viewModel.loadAdminShamCashTransfers() }, enabled = !busy, content = DeliveryLabels.shamCashTransfersLabel)
     transfers.forEach { transfer ->
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
                 Text("${transfer.courierHgoId}: ${transfer.amount} ${transfer.currency} · حوالة ${transfer.transferReference}")
                 if (transfer.payerNote.isNotBlank()) Text(transfer.payerNote)
                 Row {
-                    Button(onClick = { viewModel.reviewTransfer(transfer.requestId, "VERIFY") }, enabled = !busy, content = Labels.`lambda$_1985207889`)
-                    TextButton(onClick = { viewModel.reviewTransfer(transfer.requestId, "REJECT") }, enabled = !busy, content = Labels.`lambda$_1185124157`)
+                    Button(onClick = { viewModel.reviewTransfer(transfer.requestId, "VERIFY") }, enabled = !busy, content = DeliveryLabels.verifyTransferLabel)
+                    TextButton(onClick = { viewModel.reviewTransfer(transfer.requestId, "REJECT") }, enabled = !busy, content = DeliveryLabels.rejectTransferLabel)
                 }
             }
         }
@@ -57,11 +56,11 @@ internal fun AdminHome(viewModel: AppViewModel, state: DemoState, busy: Boolean,
     state.partnerApplications.filter { it.status == ApplicationStatus.PENDING }.forEach { application ->
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
-                if (application.type == ApplicationType.COURIER) Labels.`lambda$_1834362264`() else Labels.`lambda$443612671`()
+                if (application.type == ApplicationType.COURIER) DeliveryLabels.courierTypeLabel() else DeliveryLabels.storeTypeLabel()
                 Text("${application.fullName} · ${application.phone} · ${application.area} · ${application.vehicle}")
                 Row {
-                    Button(onClick = { viewModel.reviewApplication(application.id, ApplicationStatus.APPROVED) }, enabled = !busy, content = Labels.`lambda$1451172869`)
-                    TextButton(onClick = { viewModel.reviewApplication(application.id, ApplicationStatus.REJECTED) }, enabled = !busy, content = Labels.`lambda$_1337389971`)
+                    Button(onClick = { viewModel.reviewApplication(application.id, ApplicationStatus.APPROVED) }, enabled = !busy, content = DeliveryLabels.approveApplicationLabel)
+                    TextButton(onClick = { viewModel.reviewApplication(application.id, ApplicationStatus.REJECTED) }, enabled = !busy, content = DeliveryLabels.rejectApplicationLabel)
                 }
             }
         }
@@ -88,29 +87,29 @@ private fun AdminUserSearch(viewModel: AppViewModel) {
             Text("${found.hgoId} · ${found.role}" + if (found.enabled) "" else " · غير مفعّل")
             Text(listOf(found.email, found.phone).filter { it.isNotBlank() }.joinToString(" · "))
             Row {
-                TextButton(onClick = { text = ""; dialog = "message" }) { Labels.`lambda$_915112172`() }
-                TextButton(onClick = { text = ""; dialog = "chat"; viewModel.loadUserChat(found.uid) }) { Labels.`lambda$695056389`() }
+                TextButton(onClick = { text = ""; dialog = "message" }) { DeliveryLabels.messageUserLabel() }
+                TextButton(onClick = { text = ""; dialog = "chat"; viewModel.loadUserChat(found.uid) }) { DeliveryLabels.userChatLabel() }
             }
-            if (found.role == "COURIER") TextButton(onClick = { dialog = "unbind" }) { Labels.`lambda$1208431307`() }
+            if (found.role == "COURIER") TextButton(onClick = { dialog = "unbind" }) { DeliveryLabels.unbindDeviceLabel() }
         }
     }
     val close = { dialog = "" }
     when (dialog) {
-        "message" -> AlertDialog(onDismissRequest = close, title = Labels.`lambda$_915112172`,
-            text = { OutlinedTextField(text, { text = it }, label = Labels.`lambda$_1183523035`) },
+        "message" -> AlertDialog(onDismissRequest = close, title = DeliveryLabels.messageUserLabel,
+            text = { OutlinedTextField(text, { text = it }, label = DeliveryLabels.messageFieldLabel) },
             confirmButton = { Button(onClick = { viewModel.sendMessageToUser(found.uid, text, close) }, enabled = text.isNotBlank() && !sending) { Text("إرسال") } },
-            dismissButton = { TextButton(onClick = close, content = Labels.`lambda$882494470`) })
-        "chat" -> AlertDialog(onDismissRequest = close, title = Labels.`lambda$695056389`,
+            dismissButton = { TextButton(onClick = close, content = DeliveryLabels.messageCancelLabel) })
+        "chat" -> AlertDialog(onDismissRequest = close, title = DeliveryLabels.userChatLabel,
             text = {
                 Column {
                     ChatLines(viewModel.adminChatMessages)
-                    OutlinedTextField(text, { text = it }, label = Labels.`lambda$1490560598`)
+                    OutlinedTextField(text, { text = it }, label = DeliveryLabels.chatFieldLabel)
                 }
             },
             confirmButton = { Button(onClick = { viewModel.sendMessageToUser(found.uid, text) { text = ""; viewModel.loadUserChat(found.uid) } }, enabled = text.isNotBlank() && !sending) { Text("إرسال") } },
             dismissButton = { TextButton(onClick = close) { Text("إغلاق المحادثة") } })
-        "unbind" -> AlertDialog(onDismissRequest = close, title = Labels.`lambda$1208431307`, text = Labels.`lambda$1787197452`,
+        "unbind" -> AlertDialog(onDismissRequest = close, title = DeliveryLabels.unbindDeviceLabel, text = DeliveryLabels.unbindQuestion,
             confirmButton = { Button(onClick = { viewModel.unbindCourierDevice(found.uid, close) }, enabled = !unbinding) { Text("فك الارتباط") } },
-            dismissButton = { TextButton(onClick = close, content = Labels.`lambda$1958040408`) })
+            dismissButton = { TextButton(onClick = close, content = DeliveryLabels.unbindCancelLabel) })
     }
 }

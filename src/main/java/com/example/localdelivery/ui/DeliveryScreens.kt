@@ -34,12 +34,11 @@ import com.example.localdelivery.AppUserProfile
 import com.example.localdelivery.AppViewModel
 import com.example.localdelivery.HgoNotificationTarget
 import com.example.localdelivery.domain.OrderDraft
-import com.example.localdelivery.ui.`ComposableSingletons$DeliveryAppKt` as Labels
 
 /**
  * The signed-in app: a top row (menu, notifications, messages), the view model's messages, and the
  * home, order form, order detail, notifications or messages screen. Labels come from
- * ComposableSingletons$DeliveryAppKt.
+ * DeliveryLabels.
  */
 @Composable
 fun DeliveryApp(
@@ -72,24 +71,24 @@ fun DeliveryApp(
     val open: (String) -> Unit = { orderId = it; screen = "detail"; message = null; viewModel.refresh() }
     Column(Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row {
-            TextButton(onClick = { menu = !menu }, content = Labels.`lambda$327803123`)
+            TextButton(onClick = { menu = !menu }, content = DeliveryLabels.menuLabel)
             // The filled button marks the screen that is open.
-            if (screen == "notifications") Button(onClick = { screen = "home" }, content = Labels.`lambda$_1014654543`)
-            else TextButton(onClick = { screen = "notifications"; message = null }, content = Labels.`lambda$_475704730`)
-            if (screen == "messages") Button(onClick = { viewModel.loadAdminChat() }, content = Labels.`lambda$_812124440`)
-            else TextButton(onClick = { screen = "messages"; message = null; viewModel.loadAdminChat() }, content = Labels.`lambda$1722570333`)
+            if (screen == "notifications") Button(onClick = { screen = "home" }, content = DeliveryLabels.notificationsOpenLabel)
+            else TextButton(onClick = { screen = "notifications"; message = null }, content = DeliveryLabels.notificationsLabel)
+            if (screen == "messages") Button(onClick = { viewModel.loadAdminChat() }, content = DeliveryLabels.messagesOpenLabel)
+            else TextButton(onClick = { screen = "messages"; message = null; viewModel.loadAdminChat() }, content = DeliveryLabels.messagesLabel)
         }
         // The menu opens in place under the top row.
         if (menu) Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(8.dp)) {
-                TextButton(onClick = { menu = false; dialog = "about" }) { Labels.`lambda$1288938331`() }
-                TextButton(onClick = { menu = false; dialog = "privacy" }) { Labels.`lambda$_1028381742`() }
+                TextButton(onClick = { menu = false; dialog = "about" }) { DeliveryLabels.aboutMenuLabel() }
+                TextButton(onClick = { menu = false; dialog = "privacy" }) { DeliveryLabels.privacyMenuLabel() }
                 TextButton(onClick = {
                     menu = false
                     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("HGO", userProfile.hgoId))
                     message = "تم نسخ رقم HGO: ${userProfile.hgoId}"
-                }, content = Labels.`lambda$310376047`)
-                TextButton(onClick = { menu = false; dialog = "logout" }) { Labels.`lambda$1021875923`() }
+                }, content = DeliveryLabels.copyHgoIdLabel)
+                TextButton(onClick = { menu = false; dialog = "logout" }) { DeliveryLabels.logoutMenuLabel() }
             }
         }
         val unread = state.notifications.count { !it.read }
@@ -108,8 +107,8 @@ fun DeliveryApp(
                     }
                 }
                 Row {
-                    Button(onClick = { viewModel.markNotificationsRead() }, enabled = unread > 0 && !busy, content = Labels.`lambda$_1490093316`)
-                    TextButton(onClick = { screen = "home" }, content = Labels.`lambda$_759026929`)
+                    Button(onClick = { viewModel.markNotificationsRead() }, enabled = unread > 0 && !busy, content = DeliveryLabels.markAllReadLabel)
+                    TextButton(onClick = { screen = "home" }, content = DeliveryLabels.notificationsCloseLabel)
                 }
             }
             "messages" -> AdminMessages(viewModel, onLeave = { screen = "home" })
@@ -123,14 +122,14 @@ fun DeliveryApp(
         }
     }
     when (dialog) {
-        "about" -> AlertDialog(onDismissRequest = { dialog = "" }, confirmButton = { TextButton(onClick = { dialog = "" }, content = Labels.`lambda$_2060118206`) },
-            title = Labels.`lambda$1728394843`, text = Labels.`lambda$840357306`)
-        "privacy" -> AlertDialog(onDismissRequest = { dialog = "" }, confirmButton = { TextButton(onClick = { dialog = "" }, content = Labels.`lambda$1436064057`) },
-            title = Labels.`lambda$64837138`, text = Labels.`lambda$1359255985`)
+        "about" -> AlertDialog(onDismissRequest = { dialog = "" }, confirmButton = { TextButton(onClick = { dialog = "" }, content = DeliveryLabels.aboutOkLabel) },
+            title = DeliveryLabels.aboutTitle, text = DeliveryLabels.aboutText)
+        "privacy" -> AlertDialog(onDismissRequest = { dialog = "" }, confirmButton = { TextButton(onClick = { dialog = "" }, content = DeliveryLabels.privacyOkLabel) },
+            title = DeliveryLabels.privacyTitle, text = DeliveryLabels.privacyText)
         "logout" -> AlertDialog(onDismissRequest = { dialog = "" },
-            confirmButton = { TextButton(onClick = { dialog = ""; viewModel.logout() }, content = Labels.`lambda$395772218`) },
-            dismissButton = { TextButton(onClick = { dialog = "" }, content = Labels.`lambda$_1310357384`) },
-            title = Labels.`lambda$_975454701`, text = Labels.`lambda$318964146`)
+            confirmButton = { TextButton(onClick = { dialog = ""; viewModel.logout() }, content = DeliveryLabels.logoutConfirmLabel) },
+            dismissButton = { TextButton(onClick = { dialog = "" }, content = DeliveryLabels.logoutCancelLabel) },
+            title = DeliveryLabels.logoutTitle, text = DeliveryLabels.logoutQuestion)
     }
 }
 
@@ -138,13 +137,13 @@ fun DeliveryApp(
 @Composable
 private fun AdminMessages(viewModel: AppViewModel, onLeave: () -> Unit) {
     var reply by remember { mutableStateOf("") }
-    TextButton(onClick = onLeave, content = Labels.`lambda$303386816`)
+    TextButton(onClick = onLeave, content = DeliveryLabels.messagesCloseLabel)
     if (viewModel.adminChatLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
     if (viewModel.adminChatMessages.isEmpty() && !viewModel.adminChatLoading) Text("لا توجد رسائل من الإدارة بعد.")
     ChatLines(viewModel.adminChatMessages)
-    OutlinedTextField(reply, { reply = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$2027641196`)
+    OutlinedTextField(reply, { reply = it }, Modifier.fillMaxWidth(), label = DeliveryLabels.replyFieldLabel)
     Button(onClick = { viewModel.replyToAdmin(reply) { reply = "" } }, enabled = reply.isNotBlank() && !viewModel.adminReplySending) { Text("إرسال الرد") }
-    TextButton(onClick = onLeave, content = Labels.`lambda$656422489`)
+    TextButton(onClick = onLeave, content = DeliveryLabels.messagesBackLabel)
 }
 
 @Composable

@@ -52,7 +52,6 @@ import com.example.localdelivery.domain.DemoState
 import com.example.localdelivery.domain.OrderDraft
 import java.io.File
 import kotlinx.coroutines.delay
-import com.example.localdelivery.ui.`ComposableSingletons$DeliveryAppKt` as Labels
 
 private val statusNames = mapOf(
     "OPEN" to "بانتظار العروض", "ASSIGNED" to "تم تعيين المندوب", "PICKED_UP" to "المندوب في نقطة الاستلام",
@@ -75,11 +74,11 @@ internal fun OrderRow(order: DeliveryOrder, open: (String) -> Unit) {
 
 @Composable
 internal fun CustomerHome(viewModel: AppViewModel, profile: AppUserProfile, state: DemoState, open: (String) -> Unit, onNewOrder: () -> Unit) {
-    Button(onClick = onNewOrder, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_1092995946`)
-    Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp), content = Labels.`lambda$1753779686`) }
+    Button(onClick = onNewOrder, modifier = Modifier.fillMaxWidth(), content = DeliveryLabels.newOrderLabel)
+    Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp), content = DeliveryLabels.serviceNotes) }
     // Completing an order changes the rewards progress, so the card reloads then.
     HgoRewardsCard(profile.uid, state.orders.count { it.status == "COMPLETED" }, courier = false)
-    if (state.orders.isEmpty()) Column(content = Labels.`lambda$1858677451`)
+    if (state.orders.isEmpty()) Column(content = DeliveryLabels.noOrdersText)
     state.orders.sortedByDescending { it.createdAt }.forEach { OrderRow(it, open) }
 }
 
@@ -100,13 +99,13 @@ internal fun CourierHome(viewModel: AppViewModel, profile: AppUserProfile, state
             viewModel.shamCashRequest?.let { request ->
                 var reference by remember(request["requestId"]) { mutableStateOf("") }
                 val account = request["shamCashAccount"]?.toString().orEmpty()
-                Row(content = Labels.`lambda$_692617540`)
+                Row(content = DeliveryLabels.shamCashLogo)
                 Text("حوّل ${request["amount"]} ${request["currency"]} إلى حساب الإدارة: $account")
                 TextButton(onClick = {
                     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Sham Cash", account))
-                }, content = Labels.`lambda$1382805338`)
-                OutlinedTextField(reference, { reference = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_1167700558`, singleLine = true)
-                Button(onClick = { viewModel.submitShamCashTransfer(request["requestId"].toString(), reference) }, enabled = reference.isNotBlank() && !busy, content = Labels.`lambda$1742851996`)
+                }, content = DeliveryLabels.copyShamCashAccountLabel)
+                OutlinedTextField(reference, { reference = it }, Modifier.fillMaxWidth(), label = DeliveryLabels.transferReferenceLabel, singleLine = true)
+                Button(onClick = { viewModel.submitShamCashTransfer(request["requestId"].toString(), reference) }, enabled = reference.isNotBlank() && !busy, content = DeliveryLabels.submitTransferLabel)
             }
         }
     }
@@ -130,15 +129,15 @@ internal fun OrderForm(viewModel: AppViewModel, initial: OrderDraft, busy: Boole
     OutlinedTextField(draft.destinationDetail, { draft = draft.copy(destinationDetail = it) }, Modifier.fillMaxWidth(), label = { Text("تفاصيل العنوان") })
     Button(onClick = { viewModel.publish(current); onDone() }, Modifier.fillMaxWidth(), enabled = !busy && current.description.isNotBlank() && current.pickupLabel.isNotBlank() && current.destinationArea.isNotBlank()) { Text("نشر الطلب") }
     Row {
-        TextButton(onClick = { viewModel.saveDraft(current) }, enabled = !busy, content = Labels.`lambda$_796372710`)
-        TextButton(onClick = onDone, content = Labels.`lambda$_1519452817`)
+        TextButton(onClick = { viewModel.saveDraft(current) }, enabled = !busy, content = DeliveryLabels.saveDraftLabel)
+        TextButton(onClick = onDone, content = DeliveryLabels.formBackLabel)
     }
 }
 
 @Composable
 internal fun OrderDetail(viewModel: AppViewModel, profile: AppUserProfile, state: DemoState, orderId: String, busy: Boolean, onBack: () -> Unit, onReorder: (OrderDraft) -> Unit) {
     val context = LocalContext.current
-    TextButton(onClick = onBack, content = Labels.`lambda$_1565910042`)
+    TextButton(onClick = onBack, content = DeliveryLabels.backToOrdersLabel)
     val order = state.orders.firstOrNull { it.id == orderId }
     if (order == null) { Text("جارٍ تحميل الطلب…"); return }
     val customer = order.customerId == profile.uid
@@ -152,9 +151,9 @@ internal fun OrderDetail(viewModel: AppViewModel, profile: AppUserProfile, state
     if (order.goodsCost > 0 || order.proofText.isNotBlank()) Text("الفاتورة: ${order.goodsCost} ل.س ${order.proofText}".trim())
     if (order.cashPaidSyp > 0) Text("المبلغ المدفوع: ${order.cashPaidSyp} ل.س")
     if (order.cancelReason.isNotBlank()) Text("سبب الإلغاء: ${order.cancelReason}")
-    TextButton(onClick = { view("geo:0,0?q=" + Uri.encode(order.pickupLabel)) }, content = Labels.`lambda$_1784726353`)
-    TextButton(onClick = { view("geo:0,0?q=" + Uri.encode("${order.destinationArea} ${order.destinationDetail}")) }, content = Labels.`lambda$889889560`)
-    if (order.courierLatitude != null && order.courierLongitude != null) TextButton(onClick = { view("geo:${order.courierLatitude},${order.courierLongitude}?q=${order.courierLatitude},${order.courierLongitude}") }, content = Labels.`lambda$_1669765992`)
+    TextButton(onClick = { view("geo:0,0?q=" + Uri.encode(order.pickupLabel)) }, content = DeliveryLabels.pickupMapLabel)
+    TextButton(onClick = { view("geo:0,0?q=" + Uri.encode("${order.destinationArea} ${order.destinationDetail}")) }, content = DeliveryLabels.destinationMapLabel)
+    if (order.courierLatitude != null && order.courierLongitude != null) TextButton(onClick = { view("geo:${order.courierLatitude},${order.courierLongitude}?q=${order.courierLatitude},${order.courierLongitude}") }, content = DeliveryLabels.courierLocationLabel)
     if (order.receiptPath.isNotBlank()) ReceiptImage(order.receiptPath)
     if (customer) CustomerSteps(viewModel, state, order, busy, onReorder)
     if (courier || (profile.role == "COURIER" && order.status == "OPEN")) CourierSteps(viewModel, order, courier, busy)
@@ -173,22 +172,22 @@ private fun CustomerSteps(viewModel: AppViewModel, state: DemoState, order: Deli
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     Text("أجرة التوصيل ${offer.deliveryFee} ل.س · البضاعة نحو ${offer.estimatedGoods} ل.س · ${offer.etaMinutes} دقيقة")
-                    Button(onClick = { accepting = offer.id }, enabled = !busy, content = Labels.`lambda$_1456127220`)
+                    Button(onClick = { accepting = offer.id }, enabled = !busy, content = DeliveryLabels.acceptOfferLabel)
                 }
             }
         }
     }
     state.offers.firstOrNull { it.id == accepting }?.let { offer ->
         AlertDialog(onDismissRequest = { accepting = null },
-            confirmButton = { Button(onClick = { accepting = null; viewModel.accept(order, offer) }) { Labels.`lambda$1228525843`() } },
-            dismissButton = { TextButton(onClick = { accepting = null }, content = Labels.`lambda$1432027727`) },
+            confirmButton = { Button(onClick = { accepting = null; viewModel.accept(order, offer) }) { DeliveryLabels.confirmAgreementLabel() } },
+            dismissButton = { TextButton(onClick = { accepting = null }, content = DeliveryLabels.acceptBackLabel) },
             text = { Text("توافق على أجرة ${offer.deliveryFee} ل.س، وتدفع للمندوب ثمن البضاعة حسب الفاتورة عند التسليم.") })
     }
-    if (order.status in setOf("OPEN", "ASSIGNED")) TextButton(onClick = { cancelling = true }, enabled = !busy, content = Labels.`lambda$1515312915`)
+    if (order.status in setOf("OPEN", "ASSIGNED")) TextButton(onClick = { cancelling = true }, enabled = !busy, content = DeliveryLabels.cancelOrderLabel)
     if (cancelling) AlertDialog(onDismissRequest = { cancelling = false },
-        confirmButton = { Button(onClick = { cancelling = false; viewModel.cancel(order, reason.trim()) }, enabled = reason.isNotBlank(), content = Labels.`lambda$904633677`) },
-        dismissButton = { TextButton(onClick = { cancelling = false }, content = Labels.`lambda$_928733170`) },
-        text = { OutlinedTextField(reason, { reason = it }, label = Labels.`lambda$_705680556`) })
+        confirmButton = { Button(onClick = { cancelling = false; viewModel.cancel(order, reason.trim()) }, enabled = reason.isNotBlank(), content = DeliveryLabels.confirmCancelLabel) },
+        dismissButton = { TextButton(onClick = { cancelling = false }, content = DeliveryLabels.cancelBackLabel) },
+        text = { OutlinedTextField(reason, { reason = it }, label = DeliveryLabels.cancelReasonLabel) })
     if (order.status == "CASH_REPORTED") Button(onClick = { viewModel.confirmCash(order, order.cashPaidSyp) }, Modifier.fillMaxWidth(), enabled = !busy) { Text("تأكيد الاستلام ودفع ${order.cashPaidSyp} ل.س") }
     if (order.status == "COMPLETED" && order.rating == 0) Row {
         Text("قيّم المندوب: ")
@@ -197,7 +196,7 @@ private fun CustomerSteps(viewModel: AppViewModel, state: DemoState, order: Deli
     if (order.status == "COMPLETED" && order.rating > 0) Text("تقييمك: ★${order.rating}")
     if (order.status in setOf("COMPLETED", "CANCELLED")) TextButton(onClick = {
         onReorder(OrderDraft(order.kind, order.budget, order.description, order.pickupLabel, order.destinationArea, order.destinationDetail))
-    }, content = Labels.`lambda$2109336242`)
+    }, content = DeliveryLabels.reorderLabel)
 }
 
 @Composable
@@ -232,12 +231,12 @@ private fun CourierSteps(viewModel: AppViewModel, order: DeliveryOrder, assigned
             }
         }
         OutlinedTextField(cost, { cost = it }, Modifier.fillMaxWidth(), label = { Text("ثمن البضاعة ل.س") })
-        OutlinedTextField(proof, { proof = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_1452381837`)
-        Labels.`lambda$_755508544`()
+        OutlinedTextField(proof, { proof = it }, Modifier.fillMaxWidth(), label = DeliveryLabels.proofLabel)
+        DeliveryLabels.proofHint()
         Button(onClick = {
             photo.parentFile?.mkdirs()
             camera.launch(FileProvider.getUriForFile(context, "com.example.localdelivery.receipts", photo))
-        }, Modifier.fillMaxWidth(), enabled = !busy && !uploading, content = Labels.`lambda$_1165439797`)
+        }, Modifier.fillMaxWidth(), enabled = !busy && !uploading, content = DeliveryLabels.cameraLabel)
         Button(onClick = { viewModel.recordPurchase(order, cost.toLongOrNull() ?: 0, proof.trim(), "") }, Modifier.fillMaxWidth(), enabled = !busy && proof.isNotBlank()) { Text("تسجيل الشراء") }
     }
     if (order.status == "ON_THE_WAY") Button(onClick = { viewModel.confirmDelivery(order) }, Modifier.fillMaxWidth(), enabled = !busy) { Text("تأكيد التسليم") }
@@ -279,8 +278,8 @@ private fun ReceiptImage(path: String) {
     }
     val bitmap = image ?: run { Text("جارٍ تحميل صورة الفاتورة…"); return }
     Image(bitmap, contentDescription = "صورة الفاتورة", modifier = Modifier.fillMaxWidth().height(160.dp), contentScale = ContentScale.Fit)
-    TextButton(onClick = { zoom = true }, content = Labels.`lambda$734932295`)
-    if (zoom) AlertDialog(onDismissRequest = { zoom = false }, confirmButton = { TextButton(onClick = { zoom = false }, content = Labels.`lambda$1014064174`) },
+    TextButton(onClick = { zoom = true }, content = DeliveryLabels.zoomReceiptLabel)
+    if (zoom) AlertDialog(onDismissRequest = { zoom = false }, confirmButton = { TextButton(onClick = { zoom = false }, content = DeliveryLabels.zoomCloseLabel) },
         text = { Image(bitmap, contentDescription = "صورة الفاتورة مكبرة", modifier = Modifier.fillMaxWidth().height(480.dp), contentScale = ContentScale.Fit) })
 }
 

@@ -21,39 +21,39 @@ import androidx.compose.ui.unit.dp
 import com.example.localdelivery.R
 
 /** Shared, stateless content slots (button labels, dialog titles and texts) used by the delivery screens. */
-object `ComposableSingletons$DeliveryAppKt` {
+object DeliveryLabels {
     /**
      * The plain () -> Unit type fits slots that give no layout scope. This slot's text is the same
-     * as `lambda$1728394843`, but each is a separate instance, so editing one leaves the other
+     * as aboutTitle, but each is a separate instance, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$1288938331`: @Composable () -> Unit = {
+    internal val aboutMenuLabel: @Composable () -> Unit = {
         Text(text = "\u0645\u0646 \u0646\u062d\u0646", modifier = Modifier)
     }
-    internal val `lambda$_1028381742`: @Composable () -> Unit = {
+    internal val privacyMenuLabel: @Composable () -> Unit = {
         Text(text = "\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u062e\u0635\u0648\u0635\u064a\u0629", modifier = Modifier)
     }
-    internal val `lambda$1021875923`: @Composable () -> Unit = {
+    internal val logoutMenuLabel: @Composable () -> Unit = {
         Text(text = "\u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062e\u0631\u0648\u062c", modifier = Modifier)
     }
     /**
      * RowScope receivers match content slots such as Material3 Button and TextButton, which lay
      * their children out in a Row.
      */
-    internal val `lambda$_1565910042`: @Composable RowScope.() -> Unit = {
+    internal val backToOrdersLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0631\u062c\u0648\u0639 \u0625\u0644\u0649 \u0627\u0644\u0637\u0644\u0628\u0627\u062a", modifier = Modifier)
     }
-    internal val `lambda$_2060118206`: @Composable RowScope.() -> Unit = {
+    internal val aboutOkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u062d\u0633\u0646\u0627\u064b", modifier = Modifier)
     }
-    internal val `lambda$1728394843`: @Composable () -> Unit = {
+    internal val aboutTitle: @Composable () -> Unit = {
         Text(text = "\u0645\u0646 \u0646\u062d\u0646", modifier = Modifier)
     }
     /**
      * There are two children, so spacedBy(12.dp) gives a single 12 dp gap, between the logo and
      * the text. CenterHorizontally centres the 150 dp wide logo when the text below it is wider.
      */
-    internal val `lambda$840357306`: @Composable () -> Unit = {
+    internal val aboutText: @Composable () -> Unit = {
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -73,32 +73,32 @@ object `ComposableSingletons$DeliveryAppKt` {
             )
         }
     }
-    internal val `lambda$1436064057`: @Composable RowScope.() -> Unit = {
+    internal val privacyOkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u062d\u0633\u0646\u0627\u064b", modifier = Modifier)
     }
-    internal val `lambda$64837138`: @Composable () -> Unit = {
+    internal val privacyTitle: @Composable () -> Unit = {
         Text(text = "\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u062e\u0635\u0648\u0635\u064a\u0629", modifier = Modifier)
     }
-    internal val `lambda$1359255985`: @Composable () -> Unit = {
+    internal val privacyText: @Composable () -> Unit = {
         Text(
             text = "\u064a\u062d\u062a\u0631\u0645 HGO \u062e\u0635\u0648\u0635\u064a\u0629 \u0627\u0644\u0645\u0633\u062a\u062e\u062f\u0645\u064a\u0646. \u062a\u064f\u0633\u062a\u062e\u062f\u0645 \u0628\u064a\u0627\u0646\u0627\u062a \u0627\u0644\u062d\u0633\u0627\u0628 \u0648\u0627\u0644\u0637\u0644\u0628\u0627\u062a \u0648\u0627\u0644\u0645\u0648\u0642\u0639 \u0644\u062a\u0642\u062f\u064a\u0645 \u062e\u062f\u0645\u0629 \u0627\u0644\u062a\u0648\u0635\u064a\u0644 \u0648\u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u0645\u064a\u0632\u0627\u062a \u0627\u0644\u0645\u0631\u062a\u0628\u0637\u0629 \u0628\u0627\u0644\u0637\u0644\u0628. \u064a\u0638\u0647\u0631 \u0645\u0648\u0642\u0639 \u0627\u0644\u0645\u0646\u062f\u0648\u0628 \u0644\u0644\u0645\u0633\u062a\u0641\u064a\u062f \u0623\u062b\u0646\u0627\u0621 \u062a\u0646\u0641\u064a\u0630 \u0627\u0644\u0637\u0644\u0628 \u0639\u0646\u062f \u062a\u0641\u0639\u064a\u0644 \u0645\u0634\u0627\u0631\u0643\u0629 \u0627\u0644\u0645\u0648\u0642\u0639.",
             modifier = Modifier
         )
     }
     /**
-     * This is the same text as `lambda$1021875923` and `lambda$_975454701`, but with a RowScope
+     * This is the same text as logoutMenuLabel and logoutTitle, but with a RowScope
      * receiver, so it only fits row-scoped slots.
      */
-    internal val `lambda$395772218`: @Composable RowScope.() -> Unit = {
+    internal val logoutConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062e\u0631\u0648\u062c", modifier = Modifier)
     }
-    internal val `lambda$_1310357384`: @Composable RowScope.() -> Unit = {
+    internal val logoutCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0625\u0644\u063a\u0627\u0621", modifier = Modifier)
     }
-    internal val `lambda$_975454701`: @Composable () -> Unit = {
+    internal val logoutTitle: @Composable () -> Unit = {
         Text(text = "\u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062e\u0631\u0648\u062c", modifier = Modifier)
     }
-    internal val `lambda$318964146`: @Composable () -> Unit = {
+    internal val logoutQuestion: @Composable () -> Unit = {
         Text(
             text = "\u0647\u0644 \u062a\u0631\u064a\u062f \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062e\u0631\u0648\u062c \u0645\u0646 \u0647\u0630\u0627 \u0627\u0644\u062d\u0633\u0627\u0628\u061f",
             modifier = Modifier
@@ -108,7 +108,7 @@ object `ComposableSingletons$DeliveryAppKt` {
      * FontWeight.Bold is the only weight override among these labels, so it sets this action apart
      * from the others.
      */
-    internal val `lambda$_1092995946`: @Composable RowScope.() -> Unit = {
+    internal val newOrderLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\uff0b \u0625\u0646\u0634\u0627\u0621 \u0637\u0644\u0628 \u062c\u062f\u064a\u062f",
             modifier = Modifier,
@@ -119,7 +119,7 @@ object `ComposableSingletons$DeliveryAppKt` {
      * The 20 dp padding sits on the Text itself, which keeps the message 20 dp from every edge of
      * the ColumnScope container.
      */
-    internal val `lambda$1858677451`: @Composable ColumnScope.() -> Unit = {
+    internal val noOrdersText: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "\u0645\u0627 \u0639\u0646\u062f\u0643 \u0637\u0644\u0628\u0627\u062a \u062d\u0627\u0644\u064a\u064b\u0627. \u0627\u0628\u062f\u0623 \u0623\u0648\u0644 \u0645\u0634\u0648\u0627\u0631 \u0645\u0639 HGO.",
             modifier = Modifier.padding(20.dp),
@@ -127,93 +127,93 @@ object `ComposableSingletons$DeliveryAppKt` {
         )
     }
     /**
-     * This text is repeated in `lambda$_928733170`, `lambda$1432027727` and `lambda$656422489`.
+     * This text is repeated in cancelBackLabel, acceptBackLabel and messagesBackLabel.
      * All four are separate instances.
      */
-    internal val `lambda$_1519452817`: @Composable RowScope.() -> Unit = {
+    internal val formBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0631\u062c\u0648\u0639", modifier = Modifier)
     }
-    internal val `lambda$_796372710`: @Composable RowScope.() -> Unit = {
+    internal val saveDraftLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u062d\u0641\u0638 \u0627\u0644\u0645\u0633\u0648\u062f\u0629 \u0639\u0644\u0649 \u0627\u0644\u062c\u0647\u0627\u0632", modifier = Modifier)
     }
     /**
      * The leading escape pair is one UTF-16 surrogate pair. It shows as one glyph but counts as
      * two Chars in String.length, so any substring or truncation must not split the pair.
      */
-    internal val `lambda$_1669765992`: @Composable RowScope.() -> Unit = {
+    internal val courierLocationLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\ud83d\udccd \u0641\u062a\u062d \u0645\u0648\u0642\u0639 \u0627\u0644\u0645\u0646\u062f\u0648\u0628",
             modifier = Modifier
         )
     }
-    internal val `lambda$2109336242`: @Composable RowScope.() -> Unit = {
+    internal val reorderLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0637\u0644\u0628 \u0645\u0639 \u062a\u0639\u062f\u064a\u0644 \u0627\u0644\u062a\u0641\u0627\u0635\u064a\u0644",
             modifier = Modifier
         )
     }
-    internal val `lambda$_1784726353`: @Composable RowScope.() -> Unit = {
+    internal val pickupMapLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0641\u062a\u062d \u0646\u0642\u0637\u0629 \u0627\u0644\u0627\u0633\u062a\u0644\u0627\u0645 \u0639\u0644\u0649 \u0627\u0644\u062e\u0631\u064a\u0637\u0629",
             modifier = Modifier
         )
     }
-    internal val `lambda$889889560`: @Composable RowScope.() -> Unit = {
+    internal val destinationMapLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0641\u062a\u062d \u0645\u0648\u0642\u0639 \u0627\u0644\u062a\u0633\u0644\u064a\u0645 \u0639\u0644\u0649 \u0627\u0644\u062e\u0631\u064a\u0637\u0629",
             modifier = Modifier
         )
     }
-    internal val `lambda$1782813519`: @Composable RowScope.() -> Unit = {
+    internal val shamCashTransfersLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0627\u0639\u062a\u0645\u0627\u062f \u062d\u0648\u0627\u0644\u0629 Sham Cash",
             modifier = Modifier
         )
     }
-    internal val `lambda$1515312915`: @Composable RowScope.() -> Unit = {
+    internal val cancelOrderLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0637\u0644\u0628 \u0628\u0633\u0628\u0628 \u0645\u0633\u062c\u0644",
             modifier = Modifier
         )
     }
-    internal val `lambda$_1456127220`: @Composable RowScope.() -> Unit = {
+    internal val acceptOfferLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0642\u0628\u0648\u0644 \u0648\u062a\u0639\u064a\u064a\u0646", modifier = Modifier)
     }
-    internal val `lambda$_928733170`: @Composable RowScope.() -> Unit = {
+    internal val cancelBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0631\u062c\u0648\u0639", modifier = Modifier)
     }
-    internal val `lambda$1228525843`: @Composable () -> Unit = {
+    internal val confirmAgreementLabel: @Composable () -> Unit = {
         Text(text = "\u062a\u0623\u0643\u064a\u062f \u0627\u0644\u0627\u062a\u0641\u0627\u0642", modifier = Modifier)
     }
-    internal val `lambda$904633677`: @Composable RowScope.() -> Unit = {
+    internal val confirmCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u062a\u0623\u0643\u064a\u062f \u0627\u0644\u0625\u0644\u063a\u0627\u0621", modifier = Modifier)
     }
-    internal val `lambda$1432027727`: @Composable RowScope.() -> Unit = {
+    internal val acceptBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0631\u062c\u0648\u0639", modifier = Modifier)
     }
-    internal val `lambda$_705680556`: @Composable () -> Unit = {
+    internal val cancelReasonLabel: @Composable () -> Unit = {
         Text(text = "\u0633\u0628\u0628 \u0627\u0644\u0625\u0644\u063a\u0627\u0621", modifier = Modifier)
     }
-    internal val `lambda$734932295`: @Composable RowScope.() -> Unit = {
+    internal val zoomReceiptLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\ud83d\udd0d \u062a\u0643\u0628\u064a\u0631 \u0635\u0648\u0631\u0629 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629",
             modifier = Modifier
         )
     }
     /**
-     * This is the same text as `lambda$_759026929` and `lambda$303386816`. Changing one changes
+     * This is the same text as notificationsCloseLabel and messagesCloseLabel. Changing one changes
      * only the screen that uses it.
      */
-    internal val `lambda$1014064174`: @Composable RowScope.() -> Unit = {
+    internal val zoomCloseLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0625\u063a\u0644\u0627\u0642", modifier = Modifier)
     }
-    internal val `lambda$_1452381837`: @Composable () -> Unit = {
+    internal val proofLabel: @Composable () -> Unit = {
         Text(
             text = "\u0645\u0631\u062c\u0639 \u0627\u0644\u0625\u062b\u0628\u0627\u062a \u0623\u0648 \u0648\u0635\u0641 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629",
             modifier = Modifier
         )
     }
-    internal val `lambda$_755508544`: @Composable () -> Unit = {
+    internal val proofHint: @Composable () -> Unit = {
         Text(
             text = "\u064a\u0645\u0643\u0646\u0643 \u0643\u062a\u0627\u0628\u0629 \u0648\u0635\u0641 \u0623\u0648 \u062a\u0635\u0648\u064a\u0631 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629 \u0645\u0628\u0627\u0634\u0631\u0629.",
             modifier = Modifier
@@ -223,32 +223,32 @@ object `ComposableSingletons$DeliveryAppKt` {
      * titleMedium makes this label larger than the default style used by the other button labels.
      * That affects the button's height too.
      */
-    internal val `lambda$_1165439797`: @Composable RowScope.() -> Unit = {
+    internal val cameraLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\ud83d\udcf7  \u0641\u062a\u062d \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627 \u0648\u062a\u0635\u0648\u064a\u0631 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629",
             modifier = Modifier,
             style = MaterialTheme.typography.titleMedium
         )
     }
-    internal val `lambda$_759026929`: @Composable RowScope.() -> Unit = {
+    internal val notificationsCloseLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0625\u063a\u0644\u0627\u0642", modifier = Modifier)
     }
-    internal val `lambda$_915112172`: @Composable () -> Unit = {
+    internal val messageUserLabel: @Composable () -> Unit = {
         Text(text = "\u0645\u0631\u0627\u0633\u0644\u0629 \u0627\u0644\u0645\u0633\u062a\u062e\u062f\u0645", modifier = Modifier)
     }
-    internal val `lambda$_1183523035`: @Composable () -> Unit = {
+    internal val messageFieldLabel: @Composable () -> Unit = {
         Text(text = "\u0627\u0643\u062a\u0628 \u0631\u0633\u0627\u0644\u0629", modifier = Modifier)
     }
-    internal val `lambda$882494470`: @Composable RowScope.() -> Unit = {
+    internal val messageCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0625\u0644\u063a\u0627\u0621", modifier = Modifier)
     }
-    internal val `lambda$1208431307`: @Composable () -> Unit = {
+    internal val unbindDeviceLabel: @Composable () -> Unit = {
         Text(
             text = "\u0641\u0643 \u0627\u0631\u062a\u0628\u0627\u0637 \u0627\u0644\u062c\u0647\u0627\u0632",
             modifier = Modifier
         )
     }
-    internal val `lambda$1787197452`: @Composable () -> Unit = {
+    internal val unbindQuestion: @Composable () -> Unit = {
         Text(
             text = "\u0647\u0644 \u062a\u0631\u064a\u062f \u0641\u0643 \u0627\u0631\u062a\u0628\u0627\u0637 \u062c\u0647\u0627\u0632 \u0647\u0630\u0627 \u0627\u0644\u0645\u0646\u062f\u0648\u0628\u061f \u0633\u064a\u062a\u0645\u0643\u0646 \u0627\u0644\u0645\u0646\u062f\u0648\u0628 \u0628\u0639\u062f\u0647\u0627 \u0645\u0646 \u0631\u0628\u0637 \u062c\u0647\u0627\u0632 \u062c\u062f\u064a\u062f \u0639\u0646\u062f \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062f\u062e\u0648\u0644.",
             modifier = Modifier
@@ -258,7 +258,7 @@ object `ComposableSingletons$DeliveryAppKt` {
      * The two Texts stack in call order inside the caller's ColumnScope. No arrangement is set
      * here, so any gap between them comes from the container.
      */
-    internal val `lambda$1753779686`: @Composable ColumnScope.() -> Unit = {
+    internal val serviceNotes: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "\u0645\u0646\u0637\u0642\u0629 \u0648\u0635\u0641\u064a\u0629 \u0648\u0627\u062d\u062f\u0629 \u00b7 \u0628\u062d\u062b 15 \u062f\u0642\u064a\u0642\u0629 \u00b7 \u0639\u0631\u0636 10 \u062f\u0642\u0627\u0626\u0642 \u00b7 \u062d\u062a\u0649 3 \u0637\u0644\u0628\u0627\u062a \u0646\u0634\u0637\u0629 \u0644\u0643\u0644 \u0645\u0646\u062f\u0648\u0628.",
             modifier = Modifier
@@ -268,86 +268,86 @@ object `ComposableSingletons$DeliveryAppKt` {
             modifier = Modifier
         )
     }
-    internal val `lambda$1722570333`: @Composable RowScope.() -> Unit = {
+    internal val messagesLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\ud83d\udcac \u0627\u0644\u0631\u0633\u0627\u0626\u0644",
             modifier = Modifier
         )
     }
-    internal val `lambda$_475704730`: @Composable RowScope.() -> Unit = {
+    internal val notificationsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\ud83d\udd14 \u0627\u0644\u062a\u0646\u0628\u064a\u0647\u0627\u062a",
             modifier = Modifier
         )
     }
-    internal val `lambda$_1185124157`: @Composable RowScope.() -> Unit = {
+    internal val rejectTransferLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0631\u0641\u0636", modifier = Modifier)
     }
-    internal val `lambda$_1985207889`: @Composable RowScope.() -> Unit = {
+    internal val verifyTransferLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0627\u0639\u062a\u0645\u0627\u062f", modifier = Modifier)
     }
-    internal val `lambda$_1337389971`: @Composable RowScope.() -> Unit = {
+    internal val rejectApplicationLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0631\u0641\u0636", modifier = Modifier)
     }
-    internal val `lambda$1958040408`: @Composable RowScope.() -> Unit = {
+    internal val unbindCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0625\u0644\u063a\u0627\u0621", modifier = Modifier)
     }
-    internal val `lambda$1451172869`: @Composable RowScope.() -> Unit = {
+    internal val approveApplicationLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0627\u0639\u062a\u0645\u0627\u062f", modifier = Modifier)
     }
-    internal val `lambda$_1014654543`: @Composable RowScope.() -> Unit = {
+    internal val notificationsOpenLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\ud83d\udd14 \u0627\u0644\u062a\u0646\u0628\u064a\u0647\u0627\u062a",
             modifier = Modifier
         )
     }
-    internal val `lambda$_812124440`: @Composable RowScope.() -> Unit = {
+    internal val messagesOpenLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\ud83d\udcac \u0627\u0644\u0631\u0633\u0627\u0626\u0644",
             modifier = Modifier
         )
     }
-    internal val `lambda$303386816`: @Composable RowScope.() -> Unit = {
+    internal val messagesCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0625\u063a\u0644\u0627\u0642",
             modifier = Modifier
         )
     }
-    internal val `lambda$_1490093316`: @Composable RowScope.() -> Unit = {
+    internal val markAllReadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u062a\u0639\u0644\u064a\u0645 \u0627\u0644\u0643\u0644 \u0643\u0645\u0642\u0631\u0648\u0621",
             modifier = Modifier
         )
     }
-    internal val `lambda$695056389`: @Composable () -> Unit = {
+    internal val userChatLabel: @Composable () -> Unit = {
         Text(text = "\u0645\u062d\u0627\u062f\u062b\u0629 \u0627\u0644\u0645\u0633\u062a\u062e\u062f\u0645", modifier = Modifier)
     }
-    internal val `lambda$1490560598`: @Composable () -> Unit = {
+    internal val chatFieldLabel: @Composable () -> Unit = {
         Text(text = "\u0627\u0643\u062a\u0628 \u0631\u0633\u0627\u0644\u0629", modifier = Modifier)
     }
-    internal val `lambda$2027641196`: @Composable () -> Unit = {
+    internal val replyFieldLabel: @Composable () -> Unit = {
         Text(text = "\u0627\u0643\u062a\u0628 \u0631\u062f\u064b\u0627 \u0625\u0644\u0649 \u0627\u0644\u0625\u062f\u0627\u0631\u0629", modifier = Modifier)
     }
-    internal val `lambda$656422489`: @Composable RowScope.() -> Unit = {
+    internal val messagesBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0631\u062c\u0648\u0639", modifier = Modifier)
     }
-    internal val `lambda$_1834362264`: @Composable () -> Unit = {
+    internal val courierTypeLabel: @Composable () -> Unit = {
         Text(text = "\u0645\u0646\u062f\u0648\u0628", modifier = Modifier)
     }
-    internal val `lambda$443612671`: @Composable () -> Unit = {
+    internal val storeTypeLabel: @Composable () -> Unit = {
         Text(
             text = "\u0645\u062a\u062c\u0631 / \u0645\u0637\u0639\u0645 / \u0635\u064a\u062f\u0644\u064a\u0629",
             modifier = Modifier
         )
     }
-    internal val `lambda$310376047`: @Composable RowScope.() -> Unit = {
+    internal val copyHgoIdLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\ud83d\udccb \u0646\u0633\u062e \u0631\u0642\u0645 HGO", modifier = Modifier)
     }
     /**
      * This one-character label is set in headlineMedium, far larger than the other labels, so its
      * row is taller than a plain text row.
      */
-    internal val `lambda$327803123`: @Composable RowScope.() -> Unit = {
+    internal val menuLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u2630",
             modifier = Modifier,
@@ -359,7 +359,7 @@ object `ComposableSingletons$DeliveryAppKt` {
      * fit within both bounds, keeping its aspect ratio and never cropping. A logo wider than that
      * ratio leaves empty space above and below.
      */
-    internal val `lambda$_692617540`: @Composable RowScope.() -> Unit = {
+    internal val shamCashLogo: @Composable RowScope.() -> Unit = {
         Image(
             modifier = Modifier.fillMaxWidth().height(70.dp),
             painter = painterResource(R.drawable.sham_cash_logo),
@@ -367,16 +367,16 @@ object `ComposableSingletons$DeliveryAppKt` {
             contentScale = ContentScale.Fit
         )
     }
-    internal val `lambda$1382805338`: @Composable RowScope.() -> Unit = {
+    internal val copyShamCashAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0646\u0633\u062e \u062d\u0633\u0627\u0628 Sham Cash \u0644\u0644\u0625\u062f\u0627\u0631\u0629",
             modifier = Modifier
         )
     }
-    internal val `lambda$_1167700558`: @Composable () -> Unit = {
+    internal val transferReferenceLabel: @Composable () -> Unit = {
         Text(text = "\u0631\u0642\u0645 \u0627\u0644\u062d\u0648\u0627\u0644\u0629", modifier = Modifier)
     }
-    internal val `lambda$1742851996`: @Composable RowScope.() -> Unit = {
+    internal val submitTransferLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u0625\u0631\u0633\u0627\u0644 \u0631\u0642\u0645 \u0627\u0644\u062d\u0648\u0627\u0644\u0629", modifier = Modifier)
     }
 }
